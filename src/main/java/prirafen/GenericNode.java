@@ -237,7 +237,7 @@ class GenericNode extends SceneNode implements Renderable {
               }
             }
             if (i == l_count && ld >= lj) {
-              lodSelection[0] = (SceneNode)levelChildren.nodeValues[l_count-1];
+              lodSelection[0] = (SceneNode)levelChildren.nodeValues[levelChildren.nodeValues.length-1];
             }
             group.nodeValues = lodSelection;
             break;
@@ -442,9 +442,9 @@ class GenericNode extends SceneNode implements Renderable {
             prirafen3d.transposeMatrix(m40,m40);
             prirafen3d.concatenateMatrix(m40,l,l);
           }
-          l[9] -= tx*l[0]+ty*l[3]+tz*l[6];
-          l[10] -= tx*l[1]+ty*l[4]+tz*l[7];
-          l[11] -= tx*l[2]+ty*l[5]+tz*l[8];
+          l[9] -= cx*l[0]+cy*l[3]+cz*l[6];
+          l[10] -= cx*l[1]+cy*l[4]+cz*l[7];
+          l[11] -= cx*l[2]+cy*l[5]+cz*l[8];
           break;
           case 2:
           case 3:

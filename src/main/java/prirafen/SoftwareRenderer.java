@@ -1520,7 +1520,7 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 		scene.frameObjectCount = 0;
 		// The headlight is written as the first light entry before prepareFrame runs.
 		if (scene.viewer.navigationInfo.headlight) {
-			float[] buffer = scene.lightData;
+			float[] buffer = scene.lightVectors;
 			buffer[0] = 0.0f;
 			buffer[1] = 0.0f;
 			buffer[2] = -1.0f;
