@@ -77,7 +77,7 @@ public class AppletHost implements AppletContext {
       Matcher param = PARAM.matcher(tag.group(2));
       while (param.find()) {
         Map<String, String> p = attributes(param.group(1));
-        params.put(p.get("name"), p.get("value"));
+        params.put(p.get("name").toLowerCase(), p.get("value"));
       }
       String code = attributes.get("code").replaceAll("\\.class$", "");
       Applet applet = (Applet) Class.forName(code).getDeclaredConstructor().newInstance();
