@@ -44,8 +44,17 @@ class NodeField implements x3d.Field {
     }
 
     public void setValueFloatArray(int a_start, int a_count, float[] a_values) {
-        if (a_count == -1) a_count = Math.min(a_values.length, floatValues.length - a_start);
-        System.arraycopy(a_values, 0, floatValues, a_start, a_count);
+        switch (id) {
+          case 15: case 20: case 29: // SFFloat
+            floatValue = a_values[0];
+            break;
+          case 43: // SFInt32
+            intValue = (int)a_values[0];
+            break;
+          default:
+            if (a_count == -1) a_count = Math.min(a_values.length, floatValues.length - a_start);
+            System.arraycopy(a_values, 0, floatValues, a_start, a_count);
+        }
         owner.markChanged(this);
     }
 

@@ -71,8 +71,8 @@ public class prirafen3d extends Applet implements Browser, Runnable {
   private int[] backgroundPixels;
   private Object frameLock = new Object();
   private Vector frameObjects = new Vector();
-  private Vector awtObservers = new Vector();
-  private Vector browserObservers = new Vector();
+  Vector awtObservers = new Vector();
+  Vector browserObservers = new Vector();
 
   // a Shape placed in this frame: its geometry in view space and the light of each face
   private static class FrameObject {
