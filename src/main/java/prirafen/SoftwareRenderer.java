@@ -1569,7 +1569,7 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 				float cx = clip.x = prev.x + (cur.x - prev.x) * ratio;
 				float cy = clip.y = prev.y + (cur.y - prev.y) * ratio;
 				// project the new vertex onto the screen
-				float scale = focalLength / -nearPlane;
+				float scale = focalLength / nearPlane;
 				clip.screenX = cx * scale + centerX;
 				clip.screenY = -cy * scale + centerY;
 				float recip = scale * depthScale;

@@ -9,6 +9,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.function.IntBinaryOperator;
+import javax.imageio.ImageIO;
 import x3d.EventObserver;
 
 /** A page with the browser applet on worlds that a test writes, started by the applet host. */
@@ -82,6 +84,28 @@ public class Page {
     Component c = browser.renderer.getComponent();
     EventQueue.invokeAndWait(() -> c.dispatchEvent(new KeyEvent(c, id,
         System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
+  }
+
+  /** A square of that half size in the z = 0 plane, facing +z; appearance may be null. */
+  public static String square(double half, String appearance) {
+    return "Shape { " + (appearance == null ? "" : "appearance Appearance { " + appearance + " } ")
+        + "geometry IndexedFaceSet { coord Coordinate { point [ " + -half + " " + -half + " 0, "
+        + half + " " + -half + " 0, " + half + " " + half + " 0, " + -half + " " + half + " 0 ] }"
+        + " coordIndex [ 0 1 2 3 -1 ] texCoord TextureCoordinate { point [ 0 0, 1 0, 1 1, 0 1 ] } } }";
+  }
+
+  /** A square PNG image; colour gives the ARGB of each pixel. */
+  public Page image(String name, int size, IntBinaryOperator colour) throws Exception {
+    BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+    for (int y = 0; y < size; y++) {
+      for (int x = 0; x < size; x++) image.setRGB(x, y, colour.applyAsInt(x, y));
+    }
+    ImageIO.write(image, "png", new File(folder, name));
+    return this;
+  }
+
+  public int observers() {
+    return browser.awtObservers.size();
   }
 
   public void close() {
