@@ -75,9 +75,13 @@ public class Page {
 
   /** Sends a mouse event to the renderer's component, as AWT does. */
   public void mouse(int id, int x, int y, int modifiers) throws Exception {
+    EventQueue.invokeAndWait(() -> dispatch(id, x, y, modifiers));
+  }
+
+  public void dispatch(int id, int x, int y, int modifiers) {
     Component c = browser.renderer.getComponent();
-    EventQueue.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, id,
-        System.currentTimeMillis(), modifiers, x, y, 1, false, MouseEvent.BUTTON1)));
+    c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, x, y, 1, false,
+        MouseEvent.BUTTON1));
   }
 
   public void key(int id, int code) throws Exception {
