@@ -42,6 +42,7 @@ class ExamineTest {
     page.mouse(MouseEvent.MOUSE_DRAGGED, 80, 100, 0);
     Thread.sleep(300);
     page.mouse(MouseEvent.MOUSE_RELEASED, 80, 100, 0);
+    Thread.sleep(100);
     float held = rotation(page)[3];
     assertTrue(held > turned[3] + 0.1);
     Thread.sleep(200);

@@ -182,7 +182,7 @@ public class prirafen3d extends Applet implements Browser, Runnable {
 
   public Object getProperty(String a_name) {
     if (a_name.equals("Version")) return "prirafen3d 1.0";
-    if (a_name.equals("BoundViewpoint")) return viewer.viewpoint;
+    if (a_name.equals("BoundViewpoint")) return viewer == null ? null : viewer.viewpoint;
     return null;
   }
 
