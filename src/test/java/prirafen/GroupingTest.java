@@ -66,10 +66,8 @@ class GroupingTest {
 
   @Test
   void usedNodeIsTheSameNodeDrawnAtEachPlace() throws Exception {
-    Page page = Page.world("Transform { translation -2 0 0 children DEF S Shape { appearance Appearance {"
-        + " material DEF M Material { diffuseColor 0 0 0 emissiveColor 1 0 0 } }"
-        + " geometry IndexedFaceSet { coord Coordinate { point [ -1 -1 0, 1 -1 0, 1 1 0, -1 1 0 ] }"
-        + " coordIndex [ 0 1 2 3 ] } } }\n"
+    Page page = Page.world("Transform { translation -2 0 0 children DEF S "
+        + square(1, "material DEF M Material { diffuseColor 0 0 0 emissiveColor 1 0 0 }") + " }\n"
         + "Transform { translation 2 0 0 children USE S }");
     assertEquals(0xFF0000, page.pixel(52, 100));
     assertEquals(0xFF0000, page.pixel(148, 100));
