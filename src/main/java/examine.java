@@ -99,8 +99,10 @@ public class examine extends Applet implements Runnable, EventObserver {
   }
 
   public void destroy() {
-    browser.removeAWTObserver(this);
-    browser.removeBrowserObserver(this);
+    if (browser != null) {
+      browser.removeAWTObserver(this);
+      browser.removeBrowserObserver(this);
+    }
     browser = null;
     super.destroy();
   }
@@ -233,15 +235,16 @@ public class examine extends Applet implements Runnable, EventObserver {
   // apply the drag matrix
   private void applyDrag() {
     float zoomOffset = 0.0f;
+    Browser b = browser;
 
     // do nothing if not running
-    if (running == false) {
+    if (running == false || b == null) {
       return;
     }
 
     // if viewpoint changed we will have to recompute matrix
     if (!viewpoint.getName().equals(
-        ((Node)browser.getProperty("BoundViewpoint")).getName())) {
+        ((Node)b.getProperty("BoundViewpoint")).getName())) {
         updateViewpoint();
     }
 
@@ -295,7 +298,7 @@ public class examine extends Applet implements Runnable, EventObserver {
 
       // convert the matrix back to axis and angle
       float tr = (hrhmatrix[0] + hrhmatrix[4] + hrhmatrix[8] - 1.0f)/2.0f;
-      float angle = (float)Math.acos(tr);
+      float angle = (float)Math.acos(Math.max(-1.0f, Math.min(1.0f, tr)));
 
       float an = 2.0f*(float)Math.sin(angle);
       if (an != 0.0f) {

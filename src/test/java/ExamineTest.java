@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import applethost.AppletHost;
 import java.awt.EventQueue;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -64,6 +65,20 @@ class ExamineTest {
     page.mouse(MouseEvent.MOUSE_DRAGGED, 80, 100, 0);
     assertTurnsWhileHeldOnly(page, () -> page.mouse(MouseEvent.MOUSE_RELEASED, 80, 100, 0));
     page.close();
+
+    // from this view a one-pixel step at this speed rounds the turn's trace above one
+    Page slow = open("<param name=\"turnspeed\" value=\"0.001\">", "Viewpoint { orientation 1 1 1 0.7 }\n");
+    slow.mouse(MouseEvent.MOUSE_PRESSED, 100, 100, 0);
+    slow.mouse(MouseEvent.MOUSE_DRAGGED, 100, 101, 0);
+    slow.mouse(MouseEvent.MOUSE_RELEASED, 100, 101, 0);
+    for (float value : rotation(slow)) assertFalse(Float.isNaN(value));
+    slow.close();
+  }
+
+  @Test
+  void pageWithoutABrowserCloses() throws Exception {
+    Page page = new Page().file("index.html", "<applet code=\"examine.class\" width=\"1\" height=\"1\"></applet>");
+    new AppletHost(new java.io.File(page.folder, "index.html").toURI().toURL()).close();
   }
 
   @Test
