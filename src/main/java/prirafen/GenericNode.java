@@ -138,7 +138,11 @@ class GenericNode extends SceneNode implements Renderable {
                   } else if (l_url.indexOf(".wrl") != -1){
                     // worlds are only loaded into the current frame
                     if (l_target.equals("_self")) {
-                      browser.loadURL(baseUrl + l_url);
+                      if (l_url.indexOf(':') == -1 || 
+                          l_url.indexOf(':') >= l_url.indexOf('/')) {
+                        l_url = baseUrl + l_url;
+                      }
+                      browser.loadURL(l_url);
                     }
                   } else {
                     // relative urls get the base url
@@ -236,7 +240,7 @@ class GenericNode extends SceneNode implements Renderable {
                 break;
               }
             }
-            if (i == l_count && ld >= lj) {
+            if (i == l_count && ld >= lj && levelChildren.nodeValues.length > 0) {
               lodSelection[0] = (SceneNode)levelChildren.nodeValues[levelChildren.nodeValues.length-1];
             }
             group.nodeValues = lodSelection;
@@ -327,7 +331,7 @@ class GenericNode extends SceneNode implements Renderable {
       float nvec_z = (axis_x*an[2]+axis_y*an[5]+axis_z*an[8]);
       float nvec_len = (float)Math.sqrt(nvec_x*nvec_x+nvec_y*nvec_y+nvec_z*nvec_z);
 
-      if ((axis_x+axis_y+axis_z) < 0.001f) {
+      if ((Math.abs(axis_x)+Math.abs(axis_y)+Math.abs(axis_z)) < 0.001f) {
         // no axis: undo the rotation completely
         prirafen3d.transposeMatrix(an,localMatrix);
         localMatrix[9] = 0f;
@@ -460,7 +464,10 @@ class GenericNode extends SceneNode implements Renderable {
 
 
         if (nodeType == 11 && urlField.stringValues.length > 0) {
-          String l_url = a_baseUrl + urlField.stringValues[0];
+          String l_url = urlField.stringValues[0];
+          if (l_url.indexOf(':') == -1 || l_url.indexOf(':') >= l_url.indexOf('/')) {
+            l_url = a_baseUrl + l_url;
+          }
 
           // the inline gets its own parser
           SceneParser l_parser = new SceneParser(browser, false);

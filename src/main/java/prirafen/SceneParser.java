@@ -75,7 +75,8 @@ class SceneParser {
 
     private void loadTexture(LightNode a_texture) {
         if (a_texture.urlField.stringValues.length == 0) return;
-        String l_url = baseUrl + a_texture.urlField.stringValues[0];
+        String l_url = a_texture.urlField.stringValues[0];
+        if (l_url.indexOf(':') == -1 || l_url.indexOf(':') >= l_url.indexOf('/')) l_url = baseUrl + l_url;
         try {
             Image l_image = browser.getImage(browser.toURL(l_url));
             PixelGrabber l_grabber = new PixelGrabber(l_image, 0, 0, -1, -1, true);

@@ -530,6 +530,7 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 			bufferHeight = scene.viewHeight >> 1;
 			pixelCount = bufferWidth * bufferHeight;
 			resolutionScale = 0.5f;
+			antialias = false;
 		} else {
 			bufferWidth = scene.viewWidth;
 			bufferHeight = scene.viewHeight;
@@ -545,12 +546,16 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 	}
 
 	/**
-	 * The segment is closed into a degenerate polygon first, second, first so the polygon clippers
-	 * can trim it; its first two surviving vertices are then drawn.
+	 * The segment is scaled to the buffer, then closed into a degenerate polygon first, second,
+	 * first so the polygon clippers can trim it; its first two surviving vertices are then drawn.
 	 */
 	public void drawLine(Vertex first, Vertex second) {
-		first.recipZ *= depthScale;
-		second.recipZ *= depthScale;
+		first.screenX *= resolutionScale;
+		first.screenY *= resolutionScale;
+		second.screenX *= resolutionScale;
+		second.screenY *= resolutionScale;
+		first.recipZ *= resolutionScale * depthScale;
+		second.recipZ *= resolutionScale * depthScale;
 		vertexC.recipZ *= depthScale;
 		if ((first.clipCode | second.clipCode) != 0) {
 			int count = 3;
@@ -778,7 +783,7 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 		// nearer.
 		int depth = (int) (1.0f / ((z * resolutionScale * depthScale) / 65535.0f));
 		int index = py * bufferWidth + px;
-		if (px > 0 && px < bufferWidth && py > 0 && py < bufferHeight && depth < depthBuffer[index])
+		if (px >= 0 && px < bufferWidth && py >= 0 && py < bufferHeight && depth < depthBuffer[index])
 			colorBuffer[index] = fillColor;
 	}
 
@@ -1443,12 +1448,12 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 	 */
 	private void drawEdgeLine(Vertex v1, Vertex v2) {
 		// 24.8 fixed-point DDA along the major axis
-		int x1 = (int) (v1.screenX * 256.0f * resolutionScale);
-		int y1 = (int) (v1.screenY * 256.0f * resolutionScale);
-		int x2 = (int) (v2.screenX * 256.0f * resolutionScale);
-		int y2 = (int) (v2.screenY * 256.0f * resolutionScale);
-		float z1 = (v1.recipZ * resolutionScale) / 65536.0f;
-		float z2 = (v2.recipZ * resolutionScale) / 65536.0f;
+		int x1 = (int) (v1.screenX * 256.0f);
+		int y1 = (int) (v1.screenY * 256.0f);
+		int x2 = (int) (v2.screenX * 256.0f);
+		int y2 = (int) (v2.screenY * 256.0f);
+		float z1 = v1.recipZ / 65536.0f;
+		float z2 = v2.recipZ / 65536.0f;
 		int dx = x2 - x1;
 		int dy = y2 - y1;
 		float dz = z2 - z1;
@@ -1683,7 +1688,11 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 			consumer.setHints(14);
 			consumer.setPixels(0, 0, bufferWidth, bufferHeight, colorModel, colorBuffer, 0, bufferWidth);
 			consumer.imageComplete(2);
-			paint(getGraphics());
+			Graphics graphics = getGraphics();
+			if (graphics != null) {
+				paint(graphics);
+				graphics.dispose();
+			}
 		}
 	}
 

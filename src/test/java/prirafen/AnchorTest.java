@@ -11,11 +11,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
-// Anchors left, right, above and below the middle, at 52 100, 148 100, 100 52 and 100 148.
+// Anchors left, right, above and below the middle, at 52 100, 148 100, 100 52 and 100 148,
+// and one to the other world by an absolute URL at 52 148.
 class AnchorTest {
   static Page open() throws Exception {
     String red = RenderingTest.RED;
-    return new Page().file("other.wrl", "#VRML V2.0 utf8\nDEF OTHER Group { }")
+    Page page = new Page();
+    return page.file("other.wrl", "#VRML V2.0 utf8\nDEF OTHER Group { }")
         .file("world.wrl", "#VRML V2.0 utf8\nBackground { skyColor 0 0 1 }\n"
             + "DEF Far Viewpoint { position 0 0 10 }\nDEF Near Viewpoint { position 0 0 5 }\n"
             + "Transform { translation -2 0 0 children Anchor { url \"#Near\" description \"Go near\""
@@ -26,6 +28,8 @@ class AnchorTest {
             + " children " + square(0.5, red) + " } }\n"
             + "Transform { translation 0 -2 0 children Anchor { url \"javascript:go()\" children "
             + square(0.5, red) + " } }\n"
+            + "Transform { translation -2 -2 0 children Anchor { url \"" + page.folder.toURI() + "other.wrl\""
+            + " children " + square(0.5, red) + " } }\n"
             + "Transform { translation 2 2 0 children " + square(0.5, red) + " }").open("", "");
   }
 
@@ -65,11 +69,13 @@ class AnchorTest {
 
   @Test
   void clickOnWorldAnchorReplacesTheWorld() throws Exception {
-    Page page = open();
-    click(page, 148, 100);
-    assertEquals("Group", page.browser.getNode("OTHER").getType());
-    assertEquals(0, page.pixel(5, 5));
-    page.close();
+    for (int[] at : new int[][] {{148, 100}, {52, 148}}) {
+      Page page = open();
+      click(page, at[0], at[1]);
+      assertEquals("Group", page.browser.getNode("OTHER").getType());
+      assertEquals(0, page.pixel(5, 5));
+      page.close();
+    }
   }
 
   @Test

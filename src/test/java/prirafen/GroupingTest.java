@@ -13,17 +13,20 @@ class GroupingTest {
 
   @Test
   void inlineIsDrawnInPlaceAndKeepsItsNamesToItself() throws Exception {
-    Page page = new Page().file("parts/part.wrl", "#VRML V2.0 utf8\nDEF PART " + square(0.5, glow("1 0 0")))
-        .file("world.wrl", "#VRML V2.0 utf8\n"
-            + "Transform { translation 2 0 0 children Inline { url \"parts/part.wrl\" } }").open("", "");
+    Page page = new Page().file("parts/part.wrl", "#VRML V2.0 utf8\nDEF PART " + square(0.5, glow("1 0 0")));
+    page.file("world.wrl", "#VRML V2.0 utf8\n"
+            + "Transform { translation 2 0 0 children Inline { url \"parts/part.wrl\" } }\n"
+            + "Transform { translation -2 0 0 children Inline { url \"" + page.folder.toURI() + "parts/part.wrl\" } }")
+        .open("", "");
     assertEquals(0xFF0000, page.pixel(148, 100));
+    assertEquals(0xFF0000, page.pixel(52, 100)); // by an absolute URL
     assertThrows(IllegalArgumentException.class, () -> page.browser.getNode("PART"));
     page.close();
   }
 
   @Test
   void lodShowsTheLevelForTheViewersDistance() throws Exception {
-    Page page = Page.world("DEF VIEW Viewpoint { position 0 0 10 }\n"
+    Page page = Page.world("DEF VIEW Viewpoint { position 0 0 10 }\nLOD { }\n"
         + "LOD { range [ 5 ] level [ " + square(0.5, glow("1 0 0")) + " " + square(0.5, glow("0 1 0")) + " ] }");
     assertEquals(0x00FF00, page.pixel(100, 100)); // past the last range: the last level
     page.browser.getNode("VIEW").getField("position").setValueFloatArray(0, -1, new float[] {0, 0, 3});
@@ -47,20 +50,23 @@ class GroupingTest {
 
   @Test
   void billboardTurnsAboutItsAxisToFaceTheViewer() throws Exception {
-    // seen from +x both face the viewer; from above, only the one without an axis can
+    // seen from +x all face the viewer; from above, only the one without an axis can
     Page page = Page.world("DEF VIEW Viewpoint { position 10 0 0 orientation 0 1 0 1.5708 }\n"
+        + "Billboard { axisOfRotation 0 -1 0 children " + square(0.5, glow("0 0 1")) + " }\n"
         + "Transform { translation 0 0 -1.5 children Billboard { axisOfRotation 0 1 0 children "
         + square(0.5, glow("0 1 0")) + " } }\n"
         + "Transform { translation 0 0 1.5 children Billboard { axisOfRotation 0 0 0 children "
         + square(0.5, glow("1 0 0")) + " } }");
     assertEquals(0x00FF00, page.pixel(136, 100));
     assertEquals(0xFF0000, page.pixel(64, 100));
+    assertEquals(0x0000FF, page.pixel(100, 100));
     x3d.Node view = page.browser.getNode("VIEW");
     view.getField("position").setValueFloatArray(0, -1, new float[] {0, 10, 0});
     view.getField("orientation").setValueFloatArray(0, -1, new float[] {1, 0, 0, -1.5708f});
     page.settle();
     assertEquals(0, page.pixel(100, 64));
     assertEquals(0xFF0000, page.pixel(100, 136));
+    assertEquals(0, page.pixel(100, 100));
     page.close();
   }
 

@@ -1,6 +1,7 @@
 package prirafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static prirafen.Page.square;
 
@@ -63,9 +64,11 @@ class RenderingTest {
   @Test
   void textureIsUprightAndItsClearTexelsSeeThrough() throws Exception {
     // top half red, bottom right blue, bottom left clear
-    Page page = new Page().image("tex.png", 32, (x, y) -> y < 16 ? 0xFFFF0000 : x < 16 ? 0 : 0xFF0000FF)
-        .file("world.wrl", "#VRML V2.0 utf8\n" + BLUE_SKY
-            + square(2, "texture ImageTexture { url \"tex.png\" }")).open("", "");
+    Page page = new Page().image("tex.png", 32, (x, y) -> y < 16 ? 0xFFFF0000 : x < 16 ? 0 : 0xFF0000FF);
+    page.file("world.wrl", "#VRML V2.0 utf8\n" + BLUE_SKY
+            + square(2, "texture ImageTexture { url \"tex.png\" }") + "Transform { translation 3 3 0 children "
+            + square(0.5, "texture ImageTexture { url \"" + page.folder.toURI() + "tex.png\" }") + " }").open("", "");
+    assertEquals(0xFF0000, page.pixel(172, 20)); // by an absolute URL
     assertEquals(0xFF0000, page.pixel(70, 70));
     assertEquals(0xFF0000, page.pixel(130, 70));
     assertEquals(0x0000FF, page.pixel(130, 130));
@@ -98,6 +101,19 @@ class RenderingTest {
     assertEquals(0xFFFFFF, page.pixel(100, 51));
     assertEquals(0, page.pixel(5, 5)); // no Background: black
     page.close();
+  }
+
+  @Test
+  void linesAreCutAtTheEdgeAndNearPlaneAtHalfAndDoubleResolution() throws Exception {
+    String[] params = {"<param name=\"halfres\" value=\"on\">", "<param name=\"antialias\" value=\"1\">"};
+    String[] points = {"-3 0 0, 30 0 0", "0.01 0 9.95, 0.01 0 0"}; // past the right edge; from before the near plane
+    int[] x = {150, 120};
+    for (int i = 0; i < 2; i++) {
+      Page page = new Page().file("world.wrl", "#VRML V2.0 utf8\nShape { geometry IndexedLineSet {"
+          + " coord Coordinate { point [ " + points[i] + " ] } coordIndex [ 0 1 ] } }").open(params[i], "");
+      assertNotEquals(0, page.pixel(x[i], 100));
+      page.close();
+    }
   }
 
   @Test
