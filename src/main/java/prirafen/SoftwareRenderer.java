@@ -136,7 +136,6 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 			float curDist = cur.screenX;
 			int curInside = !(curDist >= 0.0f) ? 0 : 1;
 			if ((prevInside ^ curInside) != 0) {
-				int split = 1;
 				// A crossing means one distance is negative and the other is not, so the divisor
 				// is never zero.
 				float ratio = prevDist / (prevDist - curDist);
@@ -799,16 +798,10 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 			while (--halfRows >= 0) {
 				int halfCols = bufferWidth >> 1;
 				while (--halfCols >= 0) {
-					int[] topLeft = colorBuffer;
-					int[] topRight = colorBuffer;
-					int[] bottomLeft = colorBuffer;
-					int lowerRow = dst + bufferWidth;
-					int[] bottomRight = colorBuffer;
-					int lowerRowRight = (dst + bufferWidth) + 1;
 					int value = background[src++];
 					// The double-size buffer gets each background pixel as a 2x2 block, and dst
 					// then skips the second row, which was filled at the same time.
-					bottomRight[lowerRowRight] = (bottomLeft[lowerRow] = (topRight[(dst + 1)] = topLeft[dst] = value));
+					colorBuffer[dst + bufferWidth + 1] = colorBuffer[dst + bufferWidth] = colorBuffer[dst + 1] = colorBuffer[dst] = value;
 					dst += 2;
 				}
 				dst += bufferWidth;
@@ -851,7 +844,6 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 			float curY = cur.screenY;
 			int curInside = !(curY >= 0.0f) ? 0 : 1;
 			if ((prevInside ^ curInside) != 0) {
-				int split = 1;
 				float ratio = prevY / (prevY - curY);
 				Vertex clip = clipPool[clipPoolIndex++];
 				clip.screenX = prev.screenX + (cur.screenX - prev.screenX) * ratio;
@@ -888,7 +880,6 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 			float curDist = bufferHeight - cur.screenY;
 			int curInside = !(curDist >= 0.0f) ? 0 : 1;
 			if ((prevInside ^ curInside) != 0) {
-				int split = 1;
 				float ratio = prevDist / (prevDist - curDist);
 				Vertex clip = clipPool[clipPoolIndex++];
 				clip.screenX = prev.screenX + (cur.screenX - prev.screenX) * ratio;
@@ -989,7 +980,6 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 			float curDist = bufferWidth - cur.screenX;
 			int curInside = !(curDist >= 0.0f) ? 0 : 1;
 			if ((prevInside ^ curInside) != 0) {
-				int split = 1;
 				float ratio = prevDist / (prevDist - curDist);
 				Vertex clip = clipPool[clipPoolIndex++];
 				clip.screenX = bufferWidth;
@@ -1506,7 +1496,6 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 
 	@Override
 	public final void removeConsumer(ImageConsumer consumer) {
-		Object ignored = null;
 	}
 
 	/**
@@ -1567,7 +1556,6 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 			float curDepth = cur.z + nearPlane;
 			int curInside = !(curDepth <= 0.0f) ? 0 : 1;
 			if ((prevInside ^ curInside) != 0) {
-				int split = 1;
 				float ratio = prevDepth / (prevDepth - curDepth);
 				Vertex clip = clipPool[clipPoolIndex++];
 				clip.z = -nearPlane;
