@@ -1671,11 +1671,10 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 			}
 		}
 		if (consumer != null) {
-			// 14 is TOPDOWNLEFTRIGHT | COMPLETESCANLINES | SINGLEPASS, and SINGLEFRAMEDONE (2)
-			// leaves the image open for further frames.
-			consumer.setHints(14);
+			// SINGLEFRAMEDONE leaves the image open for further frames.
+			consumer.setHints(ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.COMPLETESCANLINES | ImageConsumer.SINGLEPASS);
 			consumer.setPixels(0, 0, bufferWidth, bufferHeight, colorModel, colorBuffer, 0, bufferWidth);
-			consumer.imageComplete(2);
+			consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
 			Graphics graphics = getGraphics();
 			if (graphics != null) {
 				paint(graphics);
@@ -1790,9 +1789,9 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 		fanVertices[0] = outputPoly[0];
 		// A convex polygon of n vertices gives n - 2 triangles fanned around vertex 0; fanVertices
 		// needs twice the three vertices because drawTriangleSpans duplicates them.
-		for (int i2 = 1; i2 < count - 1; i2++) {
-			fanVertices[1] = outputPoly[i2];
-			fanVertices[2] = outputPoly[i2 + 1];
+		for (int i = 1; i < count - 1; i++) {
+			fanVertices[1] = outputPoly[i];
+			fanVertices[2] = outputPoly[i + 1];
 			setupGradients(fanVertices[0], fanVertices[1], fanVertices[2]);
 			drawTriangleSpans(fanVertices, 3);
 		}
