@@ -16,7 +16,7 @@ import java.awt.image.ImageProducer;
  */
 class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 	private prirafen3d scene;
-	private boolean lit;
+	private boolean filtering;
 	private boolean antialias = false;
 	private boolean antialiasAvailable = true;
 	private float resolutionScale = 1.0f;
@@ -40,9 +40,9 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 	private int texShift;
 	private float texScale;
 	private int clipFlag;
-	private int overlayRed;
-	private int overlayGreen;
-	private int overlayBlue;
+	private int diffuseRed;
+	private int diffuseGreen;
+	private int diffuseBlue;
 	private int fillColor;
 	private int addRed;
 	private int addGreen;
@@ -627,7 +627,7 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 					leftErr = den - leftErr;
 				}
 			}
-			// Whole pixels per row (floor of dx/dy) plus a remainder that left_step accumulates in
+			// Whole pixels per row (floor of dx/dy) plus a remainder that stepEdges accumulates in
 			// leftErr; each time the error reaches den the edge moves one more pixel.
 			leftDx = dxScaled / den;
 			leftRem = dxScaled % den;
@@ -645,7 +645,7 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 			float xOffset = ((leftX << 4) - x1) * 0.0625f;
 			leftH = v1.recipZ + yOffset * gradHy + xOffset * gradHx;
 			// One row down moves the edge leftDx pixels sideways, so the row step combines both
-			// gradients; a carry in left_step adds one more x step.
+			// gradients; a carry in stepEdges adds one more x step.
 			leftHRowStep = leftDx * gradHx + gradHy;
 			leftHStep = gradHx;
 			if (textured) {
@@ -672,9 +672,9 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 		shadeOffset = scene.shadeOffset;
 		tintOffset = scene.tintOffset;
 		clipFlag = scene.clipFlag;
-		overlayRed = scene.overlayRed;
-		overlayGreen = scene.overlayGreen;
-		overlayBlue = scene.overlayBlue;
+		diffuseRed = scene.diffuseRed;
+		diffuseGreen = scene.diffuseGreen;
+		diffuseBlue = scene.diffuseBlue;
 		fillColor = scene.fillColor;
 		addRed = scene.addRed;
 		addGreen = scene.addGreen;
@@ -722,7 +722,7 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 	 * Advances both edges by one row. Only the left edge keeps the row offset, because both edges
 	 * start at the same top vertex and step together.
 	 */
-	public void left_step() {
+	public void stepEdges() {
 		leftX += leftDx;
 		leftRowOffset += bufferWidth;
 		leftRows--;
@@ -1064,13 +1064,13 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 		}
 		int shadeFixed = 0;
 		int shadeStep = 0;
-		// Shaded spans scale the overlay colour by intensity and then add the add colour.
+		// Shaded spans scale the diffuse colour by intensity and then add the add colour.
 		if (shaded) {
 			shadeFixed = (int) (leftD * 65536.0f);
 			shadeStep = (int) (gradDx * 65536.0f);
-			redAdd = overlayRed;
-			greenAdd = overlayGreen;
-			blueAdd = overlayBlue;
+			redAdd = diffuseRed;
+			greenAdd = diffuseGreen;
+			blueAdd = diffuseBlue;
 		}
 		if (remainder == 0) {
 			blocks--;
@@ -1501,12 +1501,12 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 	/**
 	 * The order matters: resolution is set before the buffers are cleared, the view transform
 	 * before the scene is drawn, and flush last. Mode 2 enables antialiasing or filtering only
-	 * while recording.
+	 * in the still frame.
 	 */
 	@Override
-	public final void render(GenericNode node, boolean isRecording) {
-		antialias = (scene.antialiasMode == 1) | (scene.antialiasMode == 2 & isRecording);
-		lit = (scene.filterMode == 1) | (scene.filterMode == 2 & isRecording);
+	public final void render(GenericNode node, boolean still) {
+		antialias = (scene.antialiasMode == 1) | (scene.antialiasMode == 2 & still);
+		filtering = (scene.filterMode == 1) | (scene.filterMode == 2 & still);
 		scene.frameFaceCount = 0;
 		scene.frameLineCount = 0;
 		scene.framePointCount = 0;
@@ -1610,14 +1610,14 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 				if (leftRowOffset >= pixelCount)
 					return;
 				if (textured) {
-					if (lit)
+					if (filtering)
 						drawSpanFilteredTexture();
 					else
 						drawSpanTexture();
 				} else {
 					drawSpanShaded();
 				}
-				left_step();
+				stepEdges();
 				continue;
 			}
 			if (leftRows == 0) {

@@ -50,7 +50,7 @@ public class prirafen3d extends Applet implements Browser, Runnable {
     int shadeOffset;
     int tintOffset;
     int fillColor;
-    int overlayRed, overlayGreen, overlayBlue;
+    int diffuseRed, diffuseGreen, diffuseBlue;
     int addRed, addGreen, addBlue;
     int[] texels;
     long statusTime = 0;
@@ -429,9 +429,9 @@ public class prirafen3d extends Applet implements Browser, Runnable {
             addGreen = fillColor >> 8 & 0xFF;
             addBlue = fillColor & 0xFF;
             int l_diffuse = l_material == null ? 0 : toColor(l_material.diffuseColorField.floatValues);
-            overlayRed = l_diffuse >> 16 & 0xFF;
-            overlayGreen = l_diffuse >> 8 & 0xFF;
-            overlayBlue = l_diffuse & 0xFF;
+            diffuseRed = l_diffuse >> 16 & 0xFF;
+            diffuseGreen = l_diffuse >> 8 & 0xFF;
+            diffuseBlue = l_diffuse & 0xFF;
             Vertex[] v = l_object.vertices;
             clipFlag = 0;
             for (int k=0; k<v.length; k++) clipFlag |= v[k].clipCode;
