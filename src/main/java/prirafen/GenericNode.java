@@ -8,7 +8,7 @@ class GenericNode extends SceneNode implements Renderable {
     
     protected NodeField group;
     protected NodeField descriptionField;
-    protected NodeField targetField;
+    protected NodeField parameterField;
 
     protected NodeField urlField;
     protected NodeField axisField;
@@ -26,7 +26,7 @@ class GenericNode extends SceneNode implements Renderable {
     protected NodeField whichChoice;
 
     protected NodeField boundsCenter;
-    protected NodeField boundsMin;
+    protected NodeField boundsSize;
 
     protected float[] localMatrix = new float[12];
     protected float[] worldMatrix = new float[12];
@@ -46,31 +46,31 @@ class GenericNode extends SceneNode implements Renderable {
                 
         // default field values
 
-        float[] m0 = new float[3];
-        float[] m1 = {-1f, -1f, -1f};
-        float[] m2 = new float[3];
-        m2[1] = 1.0f;
-        float[] m3 = new float[3];
-        float[] m4 = new float[4];
-        m4[2] = 1.0f;
-        float[] m5 = {1.0f, 1.0f, 1.0f};
-        float[] m6 = new float[4];
-        m6[2] = 1.0f;
-        float[] m7 =  new float[3];
+        float[] l_origin = new float[3];
+        float[] l_noBounds = {-1f, -1f, -1f};
+        float[] l_yAxis = new float[3];
+        l_yAxis[1] = 1.0f;
+        float[] l_translation = new float[3];
+        float[] l_rotation = new float[4];
+        l_rotation[2] = 1.0f;
+        float[] l_scale = {1.0f, 1.0f, 1.0f};
+        float[] l_scaleOrientation = new float[4];
+        l_scaleOrientation[2] = 1.0f;
+        float[] l_center =  new float[3];
 
         // the following fields are available for all nodes
         group = new NodeField(this, 1);
         boundsCenter = new NodeField (this, 5);
-        boundsMin = new NodeField (this, 6);
+        boundsSize = new NodeField (this, 6);
 
         group.nodeValues = new SceneNode[0];
-        boundsCenter.floatValues = m0;
-        boundsMin.floatValues = m1;
+        boundsCenter.floatValues = l_origin;
+        boundsSize.floatValues = l_noBounds;
 
         switch (a_type) {
           case 4: // billboard
             axisField = new NodeField(this,7);
-            axisField.floatValues = m2;
+            axisField.floatValues = l_yAxis;
             break;
           case 1: // transform
             translation = new NodeField(this,8);
@@ -78,17 +78,17 @@ class GenericNode extends SceneNode implements Renderable {
             scale = new NodeField(this,10);
             scaleOrientation =  new NodeField(this,11);
             center =  new NodeField(this,12);
-            translation.floatValues = m3;
-            rotation.floatValues = m4;
-            scale.floatValues = m5;
-            scaleOrientation.floatValues = m6;
-            center.floatValues = m7;
+            translation.floatValues = l_translation;
+            rotation.floatValues = l_rotation;
+            scale.floatValues = l_scale;
+            scaleOrientation.floatValues = l_scaleOrientation;
+            center.floatValues = l_center;
             break;
           case 3: // anchor
             descriptionField =  new NodeField(this,2);
-            targetField =  new NodeField(this,3);
+            parameterField =  new NodeField(this,3);
             urlField =  new NodeField(this,4);
-            targetField.stringValues = new String[0];
+            parameterField.stringValues = new String[0];
             descriptionField.stringValue = "";
             urlField.stringValues = new String[0];
             break;
@@ -100,7 +100,7 @@ class GenericNode extends SceneNode implements Renderable {
             levelChildren = new NodeField(this,25);
             translation = new NodeField(this,8);
             levelRanges = new NodeField(this,26);
-            translation.floatValues = m0;
+            translation.floatValues = l_origin;
             lodSelection = new SceneNode[1];
             break;
           case 17: // select
@@ -126,9 +126,9 @@ class GenericNode extends SceneNode implements Renderable {
                 if (!l_url.startsWith("#")) {
                   String l_target = "_self";
                   // a parameter starting with "target" names the target frame
-                  for (int q=0; q < targetField.stringValues.length; q++) {
-                    if (targetField.stringValues[q].startsWith("target")) {
-                      l_target = targetField.stringValues[q].substring(7);
+                  for (int q=0; q < parameterField.stringValues.length; q++) {
+                    if (parameterField.stringValues[q].startsWith("target")) {
+                      l_target = parameterField.stringValues[q].substring(7);
                     }
                   }
 
@@ -261,7 +261,7 @@ class GenericNode extends SceneNode implements Renderable {
         }
         browser.currentMatrix = worldMatrix;
 
-        if (!browser.boundsVisible(boundsCenter.floatValues,boundsMin.floatValues)) {
+        if (!browser.boundsVisible(boundsCenter.floatValues,boundsSize.floatValues)) {
            return;
         }
 
@@ -297,11 +297,11 @@ class GenericNode extends SceneNode implements Renderable {
           }
         }
         // pass the matrices and the collected lights down to the children
-        int l_lightCycles = browser.lightCount;
+        int l_lightCount = browser.lightCount;
         for (int i = 0; i<l_limit; i++) {
           browser.currentMatrix = worldMatrix;
           browser.currentNormalMatrix = normalMatrix;
-          browser.lightCount = l_lightCycles;
+          browser.lightCount = l_lightCount;
 
           SceneNode l_node = (SceneNode)group.nodeValues[i];
           if (l_node != null) {
@@ -420,7 +420,7 @@ class GenericNode extends SceneNode implements Renderable {
           oz = scaleOrientation.floatValues[2]; ow = scaleOrientation.floatValues[3];
 
           float[] l = localMatrix;
-          float[] m40 = browser.tempMatrix;
+          float[] l_orientation = browser.tempMatrix;
 
           prirafen3d.unitMatrix(l);
           l[9] = cx+tx;l[10]=cy+ty;l[11]=cz+tz;    
@@ -430,9 +430,9 @@ class GenericNode extends SceneNode implements Renderable {
           System.arraycopy(l,0,normalMatrix,0,12);
 
           if (ox != 0.0f || oy != 0.0f || oz != 1.0f || ow != 0.0f) {
-            prirafen3d.rotationMatrix(ox,oy,oz,ow,m40);
-            m40[9] = 0f; m40[10] = 0f; m40[11] = 0f;
-            prirafen3d.concatenateMatrix(m40,l,l);
+            prirafen3d.rotationMatrix(ox,oy,oz,ow,l_orientation);
+            l_orientation[9] = 0f; l_orientation[10] = 0f; l_orientation[11] = 0f;
+            prirafen3d.concatenateMatrix(l_orientation,l,l);
           }
 
           // scale
@@ -443,8 +443,8 @@ class GenericNode extends SceneNode implements Renderable {
 
           // undo the scale orientation
           if (ox != 0.0f || oy != 0.0f || oz != 1.0f || ow != 0.0f) {
-            prirafen3d.transposeMatrix(m40,m40);
-            prirafen3d.concatenateMatrix(m40,l,l);
+            prirafen3d.transposeMatrix(l_orientation,l_orientation);
+            prirafen3d.concatenateMatrix(l_orientation,l,l);
           }
           l[9] -= cx*l[0]+cy*l[3]+cz*l[6];
           l[10] -= cx*l[1]+cy*l[4]+cz*l[7];
