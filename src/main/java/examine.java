@@ -38,9 +38,9 @@ public class examine extends Applet implements Runnable, EventObserver {
   private float[] dragMatrix = new float[12]; // drag rotation matrix
 
   // intermediate matrix products
-  private float[] hmatrix = new float[12];
-  private float[] rhmatrix = new float[12];
-  private float[] hrhmatrix = new float[12];
+  private float[] rotationInView = new float[12];
+  private float[] draggedInView = new float[12];
+  private float[] draggedRotation = new float[12];
 
   private boolean twistMode = false;
   private boolean ctrlDown = false;
@@ -53,29 +53,25 @@ public class examine extends Applet implements Runnable, EventObserver {
 
   // read applet parameters
   public void init() {
-    String s = new String();
+    String s;
 
     if (getParameter("turnspeed")!=null) {
-      turnSpeed = (new Float(getParameter("turnspeed"))).floatValue();
+      turnSpeed = Float.parseFloat(getParameter("turnspeed"));
       trackballRadius = 1.0f / turnSpeed * 1000.0f;
     }
 
-    s = "";
     if (getParameter("zoomspeed")!=null) {
-      zoomScale = (new Float(getParameter("zoomspeed"))).floatValue() / 100.0f;
+      zoomScale = Float.parseFloat(getParameter("zoomspeed")) / 100.0f;
     }
 
-    s = "";
     if (getParameter("minDistance")!=null) {
-      minDistance = (new Float(getParameter("minDistance"))).floatValue();
+      minDistance = Float.parseFloat(getParameter("minDistance"));
     }
 
-    s = "";
     if (getParameter("maxDistance")!=null) {
-      maxDistance = (new Float(getParameter("maxDistance"))).floatValue();
+      maxDistance = Float.parseFloat(getParameter("maxDistance"));
     }
 
-    s = "";
     s = getParameter("twistmode");
     if (s != null && s.toLowerCase().equals("on")) { twistMode = true; }
   }
@@ -115,14 +111,11 @@ public class examine extends Applet implements Runnable, EventObserver {
         while (e.hasMoreElements()==true) {
           try {
             Browser b =(Browser) e.nextElement();
-            String name = "Name";
-            if (name != null) {
-              System.out.println("Got browser: " + 
-                 (String)b.getProperty("Version"));
-              browser = b;
-              prirafenBrowser = (prirafen3d)b;
-              return true;
-            }
+            System.out.println("Got browser: " + 
+               b.getProperty("Version"));
+            browser = b;
+            prirafenBrowser = (prirafen3d)b;
+            return true;
           } catch (Exception ee) {continue;}
         } 
  
@@ -212,10 +205,7 @@ public class examine extends Applet implements Runnable, EventObserver {
   // compute the drag matrix
   private void computeDragMatrix(int dx, int dy, float[] m) {
 
-      float[] r1 = new float[12];
-
-      float dm = (float)Math.sqrt(dx*dx + dy*dy);
-      float length1 = dm; 
+      float length1 = (float)Math.sqrt(dx*dx + dy*dy);
       float length2 = (float)Math.sqrt(trackballRadius*trackballRadius + length1*length1);
                   
       float costheta = trackballRadius/length2;
@@ -290,21 +280,21 @@ public class examine extends Applet implements Runnable, EventObserver {
       prevDx = dragDx; prevDy = dragDy;
 
       // combine the root node's rotation with the view and the drag matrix
-      prirafen3d.concatenateMatrix(rotMatrix,viewMatrix,hmatrix);
-      prirafen3d.concatenateMatrix(hmatrix, dragMatrix,rhmatrix);
+      prirafen3d.concatenateMatrix(rotMatrix,viewMatrix,rotationInView);
+      prirafen3d.concatenateMatrix(rotationInView, dragMatrix,draggedInView);
 
       // use inverse view
-      prirafen3d.concatenateMatrix(rhmatrix, inverseView, hrhmatrix);
+      prirafen3d.concatenateMatrix(draggedInView, inverseView, draggedRotation);
 
       // convert the matrix back to axis and angle
-      float tr = (hrhmatrix[0] + hrhmatrix[4] + hrhmatrix[8] - 1.0f)/2.0f;
+      float tr = (draggedRotation[0] + draggedRotation[4] + draggedRotation[8] - 1.0f)/2.0f;
       float angle = (float)Math.acos(Math.max(-1.0f, Math.min(1.0f, tr)));
 
       float an = 2.0f*(float)Math.sin(angle);
       if (an != 0.0f) {
-        rootRotation[0] = (hrhmatrix[5]-hrhmatrix[7])/an;
-        rootRotation[1] = (hrhmatrix[6]-hrhmatrix[2])/an;
-        rootRotation[2] = (hrhmatrix[1]-hrhmatrix[3])/an;
+        rootRotation[0] = (draggedRotation[5]-draggedRotation[7])/an;
+        rootRotation[1] = (draggedRotation[6]-draggedRotation[2])/an;
+        rootRotation[2] = (draggedRotation[1]-draggedRotation[3])/an;
         rootRotation[3] = angle;
 
         rotationField.setValueFloatArray(0,-1,rootRotation);
@@ -386,7 +376,7 @@ public class examine extends Applet implements Runnable, EventObserver {
         connectX3d();
       }
  
-      try { Thread.currentThread().sleep(30); }
+      try { Thread.sleep(30); }
        catch(InterruptedException e) {
          System.out.println(e.toString());
          stop();
