@@ -555,7 +555,6 @@ class SoftwareRenderer extends Canvas implements ImageProducer, RenderTarget {
 		second.screenY *= resolutionScale;
 		first.recipZ *= resolutionScale * depthScale;
 		second.recipZ *= resolutionScale * depthScale;
-		vertexC.recipZ *= depthScale;
 		if ((first.clipCode | second.clipCode) != 0) {
 			int count = 3;
 			inputPoly = polyA;
