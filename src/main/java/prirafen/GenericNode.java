@@ -138,20 +138,11 @@ class GenericNode extends SceneNode implements Renderable {
                   } else if (l_url.indexOf(".wrl") != -1){
                     // worlds are only loaded into the current frame
                     if (l_target.equals("_self")) {
-                      if (l_url.indexOf(':') == -1 || 
-                          l_url.indexOf(':') >= l_url.indexOf('/')) {
-                        l_url = baseUrl + l_url;
-                      }
-                      browser.loadURL(l_url);
+                      browser.loadURL(resolveURL(baseUrl, l_url));
                     }
                   } else {
-                    // relative urls get the base url
-                    if (l_url.indexOf(':') == -1 || 
-                        l_url.indexOf(':') >= l_url.indexOf('/')) {
-                      l_url = baseUrl + l_url;
-                    }
                     try {
-                      URL l_docURL = browser.toURL(l_url);
+                      URL l_docURL = browser.toURL(resolveURL(baseUrl, l_url));
                       browser.getAppletContext().showDocument(l_docURL,l_target);
                     } catch (Exception e) {}
                   }
@@ -172,6 +163,14 @@ class GenericNode extends SceneNode implements Renderable {
           SceneNode l_node = (SceneNode)group.nodeValues[i];
           if (l_node != null) l_node.handleAnchor(a_noAnchor);
         }
+    }
+
+    // relative urls get the base url
+    static String resolveURL(String a_baseUrl, String a_url) {
+        if (a_url.indexOf(':') == -1 || a_url.indexOf(':') >= a_url.indexOf('/')) {
+          return a_baseUrl + a_url;
+        }
+        return a_url;
     }
 
     protected void markChanged(NodeField a_field) {
@@ -464,10 +463,7 @@ class GenericNode extends SceneNode implements Renderable {
 
 
         if (nodeType == 11 && urlField.stringValues.length > 0) {
-          String l_url = urlField.stringValues[0];
-          if (l_url.indexOf(':') == -1 || l_url.indexOf(':') >= l_url.indexOf('/')) {
-            l_url = a_baseUrl + l_url;
-          }
+          String l_url = resolveURL(a_baseUrl, urlField.stringValues[0]);
 
           // the inline gets its own parser
           SceneParser l_parser = new SceneParser(browser, false);

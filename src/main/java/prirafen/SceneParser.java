@@ -75,8 +75,7 @@ class SceneParser {
 
     private void loadTexture(LightNode a_texture) {
         if (a_texture.urlField.stringValues.length == 0) return;
-        String l_url = a_texture.urlField.stringValues[0];
-        if (l_url.indexOf(':') == -1 || l_url.indexOf(':') >= l_url.indexOf('/')) l_url = baseUrl + l_url;
+        String l_url = GenericNode.resolveURL(baseUrl, a_texture.urlField.stringValues[0]);
         try {
             Image l_image = browser.getImage(browser.toURL(l_url));
             PixelGrabber l_grabber = new PixelGrabber(l_image, 0, 0, -1, -1, true);
