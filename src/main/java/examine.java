@@ -53,8 +53,6 @@ public class examine extends Applet implements Runnable, EventObserver {
 
   // read applet parameters
   public void init() {
-    String s;
-
     if (getParameter("turnspeed")!=null) {
       turnSpeed = Float.parseFloat(getParameter("turnspeed"));
       trackballRadius = 1.0f / turnSpeed * 1000.0f;
@@ -72,7 +70,7 @@ public class examine extends Applet implements Runnable, EventObserver {
       maxDistance = Float.parseFloat(getParameter("maxDistance"));
     }
 
-    s = getParameter("twistmode");
+    String s = getParameter("twistmode");
     if (s != null && s.toLowerCase().equals("on")) { twistMode = true; }
   }
 
